@@ -313,10 +313,12 @@ public class MonitoringBasicAuthClient {
 
         StatusLine statusLine = response.getStatusLine();
         // A 403 whose reason phrase is exactly "X-CSRF-TOKEN: Required" means the cached token for
-        // this endpoint is no longer accepted. The token is dropped so createRequest fetches a
-        // fresh one, and the request is sent once more. The second response is returned whatever
-        // its status, so there is never a third attempt.
+        // this endpoint is no longer accepted. The refused response is read and closed so that its
+        // connection goes back to the pool, the token is dropped so createRequest fetches a fresh
+        // one, and the request is sent once more. The second response is returned whatever its
+        // status, so there is never a third attempt.
         if (statusLine.getStatusCode() == STATUS_FORBIDDEN && CSRF_TOKEN_RQUIRED.equals(statusLine.getReasonPhrase())) {
+            readAndCloseResponse(response);
             csrfTokens.remove(path.getServiceEndpoint());
             request = createRequest(path, method, body);
             response = client.execute(request);
