@@ -146,11 +146,12 @@ public class MonitoringServiceStub implements HttpRequestHandler {
             for (int i = 0; i < PATH_KEYS; i++) {
                 entry.addProperty(keys[i], segments.get(i));
             }
-            JsonObject existing = find(endpointEntries, keys, keyValues(entry, keys));
+            List<String> key = keyValues(entry, keys);
+            JsonObject existing = find(endpointEntries, keys, key);
             if ("PUT".equals(method) && existing != null) {
-                error(response, 409, "Configuration already exists: " + keyValues(entry, keys));
+                error(response, 409, "Configuration already exists: " + key);
             } else if ("POST".equals(method) && existing == null) {
-                error(response, 404, "No such configuration: " + keyValues(entry, keys));
+                error(response, 404, "No such configuration: " + key);
             } else {
                 endpointEntries.remove(existing);
                 endpointEntries.add(entry);
