@@ -281,8 +281,9 @@ public class MonitoringBasicAuthClient {
      * @return the response of the HTTP request.
      */
     public <T> MonitoringResponse<T> httpEntityResponse(Path path, RequestMethod method, Class<T> responseObjectClass) {
+        HttpResponse response = null;
         try {
-            HttpResponse response = executeRequest(path, method);
+            response = executeRequest(path, method);
 
             int statusCode = response.getStatusLine().getStatusCode();
             // Only 200 and 201 are parsed. Any other status yields a response with just the status
@@ -297,10 +298,11 @@ public class MonitoringBasicAuthClient {
             Reader responseReader = new InputStreamReader(content, UTF_8);
             Gson gson = new Gson();
             // Gson reads directly from the stream. getEntityResponse then drains and closes
-            // whatever is left.
+            // whatever is left; a body that is not valid JSON is drained and closed here.
             T jsonObject = gson.fromJson(responseReader, responseObjectClass);
             return getEntityResponse(response, jsonObject);
         } catch (JsonSyntaxException e) {
+            readAndCloseResponse(response);
             return getErrorResponse(e);
         } catch (IOException e) {
             return getErrorResponse(e);
