@@ -209,7 +209,7 @@ public class MonitoringBasicAuthClient {
 
         URL requestUrl = new URL(monitoringSei, path.getPath());
 
-        Object uriRequest = null;
+        HttpUriRequest uriRequest = null;
         switch (method) {
         case POST:
             HttpPost httpPost = new HttpPost(requestUrl.toString());
@@ -242,10 +242,10 @@ public class MonitoringBasicAuthClient {
         // and null is returned.
         if (uriRequest != null) {
             String csrfToken = getCsrfToken(path.getServiceEndpoint(), client);
-            ((HttpUriRequest) uriRequest).addHeader(CSRF_TOKEN_HEADER_NAME, csrfToken);
+            uriRequest.addHeader(CSRF_TOKEN_HEADER_NAME, csrfToken);
         }
 
-        return (HttpUriRequest) uriRequest;
+        return uriRequest;
     }
 
     /**
