@@ -226,12 +226,10 @@ public class MonitoringBasicAuthClient {
             uriRequest = httpPut;
             break;
         case GET:
-            HttpGet httpGet = new HttpGet(requestUrl.toString());
-            uriRequest = httpGet;
+            uriRequest = new HttpGet(requestUrl.toString());
             break;
         case DELETE:
-            HttpDelete httpDelete = new HttpDelete(requestUrl.toString());
-            uriRequest = httpDelete;
+            uriRequest = new HttpDelete(requestUrl.toString());
             break;
         default:
             // do nothing
@@ -289,8 +287,7 @@ public class MonitoringBasicAuthClient {
             // Only 200 and 201 are parsed. Any other status yields a response with just the status
             // and the optional errorMessage header.
             if (!(statusCode == STATUS_OK || statusCode == STATUS_CREATED)) {
-                MonitoringResponse<T> statusResponse = getErrorResponse(response);
-                return statusResponse;
+                return getErrorResponse(response);
             }
 
             InputStream content = response.getEntity().getContent();
