@@ -41,7 +41,7 @@ public class MonitoringBasicAuthClient {
 
     private static final String CSRF_TOKEN_HEADER_FETCH_VALUE = "Fetch";
 
-    private static final String CSRF_TOKEN_RQUIRED = CSRF_TOKEN_HEADER_NAME + ":" + " Required";
+    private static final String CSRF_TOKEN_REQUIRED = CSRF_TOKEN_HEADER_NAME + ":" + " Required";
 
     private static final int STATUS_OK = 200;
 
@@ -316,7 +316,7 @@ public class MonitoringBasicAuthClient {
         // connection goes back to the pool, the token is dropped so createRequest fetches a fresh
         // one, and the request is sent once more. The second response is returned whatever its
         // status, so there is never a third attempt.
-        if (statusLine.getStatusCode() == STATUS_FORBIDDEN && CSRF_TOKEN_RQUIRED.equals(statusLine.getReasonPhrase())) {
+        if (statusLine.getStatusCode() == STATUS_FORBIDDEN && CSRF_TOKEN_REQUIRED.equals(statusLine.getReasonPhrase())) {
             readAndCloseResponse(response);
             csrfTokens.remove(path.getServiceEndpoint());
             request = createRequest(path, method, body);
